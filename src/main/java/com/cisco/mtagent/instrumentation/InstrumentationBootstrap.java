@@ -1,0 +1,22 @@
+package com.cisco.mtagent.instrumentation;
+
+import com.cisco.mtagent.boot.utils.BootUtils;
+import com.cisco.mtagent.core.AgentPicoContainer;
+
+/**
+ * The instrumentation's switches, read from properties or environment variables.
+ */
+public class InstrumentationBootstrap {
+
+    public static InstrumentationBootstrap getInstance() {
+        return AgentPicoContainer.getInstance(InstrumentationBootstrap.class);
+    }
+
+    public boolean isDoSendLogEvents() {
+        return BootUtils.getPropertyOrEnv("multi.tenant.agent.otel.send.log.events", "false").equalsIgnoreCase("true");
+    }
+
+    public boolean isDoSendFakeLogEvents() {
+        return BootUtils.getPropertyOrEnv("multi.tenant.agent.otel.send.fake.log.events", "false").equalsIgnoreCase("true");
+    }
+}
