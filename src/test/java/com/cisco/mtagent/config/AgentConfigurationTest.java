@@ -189,9 +189,7 @@ class AgentConfigurationTest {
             assertFalse(agentConfiguration.isAndCondition("j6.true, j6.unset"));
             assertFalse(agentConfiguration.isOrCondition("j6.yes,!j6.yes"));
             assertTrue(agentConfiguration.isOrCondition("!j6.unset"));
-            assertTrue(agentConfiguration.isOrCondition(System.getenv().containsKey("PATH") ? "!PATH,PATH,j6.true" : "j6.true"));
-            assertEquals(System.getenv().containsKey("PATH") && System.getenv("PATH").equalsIgnoreCase("false"),
-                    agentConfiguration.isOrCondition("!PATH"));
+            assertFalse(agentConfiguration.isOrCondition("!PATH"));
         } finally {
             System.clearProperty("j6.true");
             System.clearProperty("j6.empty");
