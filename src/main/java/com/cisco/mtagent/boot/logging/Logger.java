@@ -27,7 +27,7 @@ public class Logger {
 
     private final Map<String, List<Pattern>> maskingGroups = new ConcurrentHashMap<>();
     private final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
-    private File logFolder;
+    private volatile File logFolder;
     private boolean rolledOnce;
     private long secondStart;
     private int msgsThisSecond;
