@@ -39,19 +39,15 @@ public class Controller {
     }
 
     public boolean isUnitTesting() {
-        return isPropertyTrue(MT_AGENT_UNIT_TESTING_PROPERTY, "false");
+        return BootUtils.isPropertyOrEnvTrue(MT_AGENT_UNIT_TESTING_PROPERTY, "false");
     }
 
     public boolean isOtel() {
-        return isPropertyTrue(MT_AGENT_OTEL_PROPERTY, "false");
+        return BootUtils.isPropertyOrEnvTrue(MT_AGENT_OTEL_PROPERTY, "false");
     }
 
     public boolean isProductionMode() {
-        return isPropertyTrue(MT_AGENT_PRODUCTION_MODE_PROPERTY, "false");
-    }
-
-    private boolean isPropertyTrue(String name, String defaultValue) {
-        return BootUtils.getPropertyOrEnv(name, defaultValue).equalsIgnoreCase("true");
+        return BootUtils.isPropertyOrEnvTrue(MT_AGENT_PRODUCTION_MODE_PROPERTY, "false");
     }
 
     public <T> T getPicoInstance(Class<T> type) {
@@ -63,7 +59,7 @@ public class Controller {
      */
     public void waitOnAgentEnabled(String waiter) {
         boolean logged = false;
-        while (!isPropertyTrue(MT_AGENT_ENABLED_PROPERTY, "true") && !shutdown) {
+        while (!BootUtils.isPropertyOrEnvTrue(MT_AGENT_ENABLED_PROPERTY, "true") && !shutdown) {
             if (!logged)
                 AgentPicoContainer.getInstance(Logger.class).log(false, waiter + " waits for the agent to be enabled");
             logged = true;

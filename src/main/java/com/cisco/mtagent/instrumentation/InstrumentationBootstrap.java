@@ -13,10 +13,10 @@ public class InstrumentationBootstrap {
     }
 
     public boolean isDoSendLogEvents() {
-        return BootUtils.getPropertyOrEnv("multi.tenant.agent.otel.send.log.events", "false").equalsIgnoreCase("true");
+        return BootUtils.isPropertyOrEnvTrue("multi.tenant.agent.otel.send.log.events", "false");
     }
 
     public boolean isDoSendFakeLogEvents() {
-        return BootUtils.getPropertyOrEnv("multi.tenant.agent.otel.send.fake.log.events", "false").equalsIgnoreCase("true");
+        return BootUtils.isPropertyOrEnvTrue("multi.tenant.agent.otel.send.fake.log.events", "false");
     }
 }

@@ -58,10 +58,12 @@ public class MTAgentTenantAPI {
      */
     public Object addAttributes(Map<String, String> attributesMap) {
         try {
-            Object builder = getAttributesClass().getMethod("builder").invoke(null);
-            Class builderClass = Class.forName(OTEL_ATTRIBUTES_BUILDER_CLASS, false, getAttributesClass().getClassLoader());
+            Class attributesClass = getAttributesClass();
+            Object builder = attributesClass.getMethod("builder").invoke(null);
+            Class builderClass = Class.forName(OTEL_ATTRIBUTES_BUILDER_CLASS, false, attributesClass.getClassLoader());
+            Method put = builderClass.getMethod("put", String.class, String.class);
             for (Map.Entry<String, String> entry : attributesMap.entrySet())
-                builderClass.getMethod("put", String.class, String.class).invoke(builder, entry.getKey(), entry.getValue());
+                put.invoke(builder, entry.getKey(), entry.getValue());
             return builderClass.getMethod("build").invoke(builder);
         } catch (Throwable t) {
             return null;

@@ -7,8 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +24,7 @@ public class Logger {
 
     public static final String LOG_FILE_NAME = "agent.log";
     private static final String MASK = "****";
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
     private final Map<String, List<Pattern>> maskingGroups = new ConcurrentHashMap<>();
     private final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<>();
@@ -129,7 +130,7 @@ public class Logger {
         for (List<Pattern> patterns : maskingGroups.values())
             for (Pattern pattern : patterns)
                 msg = pattern.matcher(msg).replaceAll(MASK);
-        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) +
+        String line = TIME_FORMAT.format(LocalDateTime.now()) +
                 " [" + level + "] " + msg;
         if (toStdOut)
             System.out.println(line);

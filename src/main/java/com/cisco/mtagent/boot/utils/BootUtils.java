@@ -32,6 +32,13 @@ public class BootUtils {
     }
 
     /**
+     * Whether the property or environment variable, else the default, is "true" in any case.
+     */
+    public static boolean isPropertyOrEnvTrue(String name, String defaultValue) {
+        return getPropertyOrEnv(name, defaultValue).equalsIgnoreCase("true");
+    }
+
+    /**
      * Loads each named class; empty names are skipped.
      */
     public void preloadBootClasses(String[] classNames) throws Exception {
