@@ -556,11 +556,12 @@ public class AgentConfiguration {
 		// A rule is added only when both conditions pass. An absent condition passes. Returns null
 		// when the rule is skipped.
 		if (isOrCondition(orCondition) && isAndCondition(andCondition)) {
-			// The default id is the list size plus one, so the numbering depends on the current
-			// list. For example, with three rules listed, an unnamed rule gets id "4". After rules
-			// "1", "2" and "3" are added and "2" is removed, the size is 2, so the next unnamed
-			// rule gets "3". That id is already in ruleIdHash, so it is reported as a duplicate.
+			// The default id is the list size plus one, raised past any id still in use. For
+			// example, after rules "1", "2" and "3" are added and "2" is removed, the next
+			// unnamed rule gets "4".
 			int idNumber = instrumentationRuleList.size()+1;
+			while (id == null && ruleIdHash.containsKey(Integer.toString(idNumber)))
+				idNumber++;
 			String ruleId = (id != null) ? id : Integer.toString(idNumber);
 			logger.log(false,"Adding rule from a handler configuration file: id: "+ruleId+" "+"number: "+idNumber+
 					" class: "+className+" method: "+methodName+" signature: "+signature);

@@ -9,6 +9,7 @@ import com.cisco.mtagent.tenant.MTAgentTenantAPI;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class TraceTracking {
     private final TraceHistory traceHistory;
     @Getter
     private boolean traceHistoryEnabled;
-    private WeakHashMap<Class, SpanImplementationClassInfo> spanImplementationClassInstanceMap = new WeakHashMap<>();
+    private final Map<Class, SpanImplementationClassInfo> spanImplementationClassInstanceMap = Collections.synchronizedMap(new WeakHashMap<>());
 
     public TraceTracking(Logger logger, ReflectionUtils reflectionUtils, TraceHistory traceHistory) {
         this.logger = logger;
@@ -112,7 +113,8 @@ public class TraceTracking {
             if (method.equals("end")) {
                 endSpans.incrementAndGet();
                 currentTraceTrackerThreadLocalEntries.decrementAndGet();
-                currentTraceTrackerThreadLocal.set(null);
+                TraceTracker endedTraceTracker = currentTraceTrackerThreadLocal.get();
+                currentTraceTrackerThreadLocal.set(endedTraceTracker != null && endedTraceTracker.spanObject == inst ? endedTraceTracker.parentTraceTracker : null);
                 updateImplementationClassInfo(false, inst.getClass());
 
             } else if (method.equals("startSpan")) {
@@ -121,6 +123,10 @@ public class TraceTracking {
                 currentTraceTrackerThreadLocalEntries.incrementAndGet();
                 spanObject = returnVal;
                 TraceTracker traceTracker = new TraceTracker(spanObject);
+                TraceTracker parentTraceTracker = currentTraceTrackerThreadLocal.get();
+                if (parentTraceTracker != null && parentTraceTracker.getSpanId() != null && parentTraceTracker.getSpanId().equals(traceTracker.parentSpanId)) {
+                    traceTracker.parentTraceTracker = parentTraceTracker;
+                }
                 currentTraceTrackerThreadLocal.set(traceTracker);
                 if (traceHistoryEnabled) {
                     traceHistory.updateTraceHistory(traceTracker.getTraceId(), traceTracker.getSpanId(), findInstrumentedMethod());
@@ -164,10 +170,13 @@ public class TraceTracking {
     }
 
     private SpanImplementationClassInfo updateImplementationClassInfo(boolean isStart, Class spanImplementationClassInstance) {
-        SpanImplementationClassInfo spanImplementationClassInfo = spanImplementationClassInstanceMap.get(spanImplementationClassInstance);
-        if (spanImplementationClassInfo == null) {
-            spanImplementationClassInfo = new SpanImplementationClassInfo(spanImplementationClassInstance);
-            spanImplementationClassInstanceMap.put(spanImplementationClassInstance, spanImplementationClassInfo);
+        SpanImplementationClassInfo spanImplementationClassInfo;
+        synchronized (spanImplementationClassInstanceMap) {
+            spanImplementationClassInfo = spanImplementationClassInstanceMap.get(spanImplementationClassInstance);
+            if (spanImplementationClassInfo == null) {
+                spanImplementationClassInfo = new SpanImplementationClassInfo(spanImplementationClassInstance);
+                spanImplementationClassInstanceMap.put(spanImplementationClassInstance, spanImplementationClassInfo);
+            }
         }
         spanImplementationClassInfo.update(isStart);
         return spanImplementationClassInfo;
@@ -237,6 +246,8 @@ public class TraceTracking {
         boolean isRemote;
         boolean isSampled;
         Map<String, String> traceStateMap;
+        String parentSpanId;
+        TraceTracker parentTraceTracker;
 
         TraceTracker(Object spanObject) {
             Object spanContext = MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("getSpanContext", spanObject);
@@ -247,6 +258,8 @@ public class TraceTracking {
             isSampled = (Boolean) MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("isSampled", spanContext);
             Object traceState = MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("getTraceState", spanContext);
             traceStateMap = (Map<String, String>) MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("asMap", traceState);
+            Object parentSpanContext = MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("getParentSpanContext", spanObject);
+            parentSpanId = (String) MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("getSpanId", parentSpanContext);
         }
 
         private String getTraceId() {
@@ -340,8 +353,10 @@ public class TraceTracking {
             }
         }
         sbuf.append("<br><br>Implementations Detected=>");
-        for (SpanImplementationClassInfo spanImplementationClassInfo : spanImplementationClassInstanceMap.values()) {
-            sbuf.append("<br>" + spanImplementationClassInfo);
+        synchronized (spanImplementationClassInstanceMap) {
+            for (SpanImplementationClassInfo spanImplementationClassInfo : spanImplementationClassInstanceMap.values()) {
+                sbuf.append("<br>" + spanImplementationClassInfo);
+            }
         }
 
         return sbuf.toString();

@@ -32,7 +32,7 @@ public class MTAgentTenantAPI {
     }
 
     public Object getMethodValueNoException(String methodName, Object object) {
-        return getMethodValueNoException(methodName, object.getClass(), object, new Class[0], new Object[0]);
+        return object == null ? null : getMethodValueNoException(methodName, object.getClass(), object, new Class[0], new Object[0]);
     }
 
     /**

@@ -154,6 +154,7 @@ class AgentConfigurationTest {
         int size = agentConfiguration.getInstrumentationRuleList().size();
         agentConfiguration.processInstrumentationFromString("rules:\n"
                 + "  - {class: a.B, method: m, handler: H, exitcode: 'b()', entry: false}\n"
+                + "  - {class: a.B2, method: m, handler: H}\n"
                 + "  - {id: j6-inactive, class: a.C, method: m, handler: H, active: false}\n"
                 + "  - {id: j6-or, class: a.D, method: m, handler: H, condition: 'j6.unset'}\n"
                 + "  - {id: j6-and, class: a.E, method: m, handler: H, andcondition: '!j6.unset, j6.unset'}\n", "rules");
@@ -171,10 +172,15 @@ class AgentConfigurationTest {
                 "a.Other", null, "m", "*", new String[] { "H" }, null, null, false, null,
                 false, false, false, false, true, true, false, null, null, null);
         assertSame(numbered, again);
-        assertEquals(size + 1, agentConfiguration.getInstrumentationRuleList().size());
+        assertEquals(size + 2, agentConfiguration.getInstrumentationRuleList().size());
         agentConfiguration.removeInstrumentationRule(numbered.getRuleId());
         assertNull(agentConfiguration.getInstrumentationRuleById(numbered.getRuleId()));
         assertFalse(agentConfiguration.getInstrumentationRuleList().contains(numbered));
+        InstrumentationRule unnamed = agentConfiguration.addInstrumentationRule(null, numbered.getAgentTenant(),
+                "a.F", null, "m", "*", new String[] { "H" }, null, null, false, null,
+                false, false, false, false, true, true, false, null, null, null);
+        assertEquals("a.F", unnamed.getClassName());
+        assertEquals("a.B2", agentConfiguration.getInstrumentationRuleById(String.valueOf(size + 2)).getClassName());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.cisco.mtagent.core.AgentPicoContainer;
 import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.Tracer;
+import io.opentelemetry.context.Context;
 import io.opentelemetry.sdk.testing.exporter.InMemorySpanExporter;
 import io.opentelemetry.sdk.trace.SdkTracerProvider;
 import io.opentelemetry.sdk.trace.data.EventData;
@@ -39,8 +40,8 @@ class TraceTrackingTest {
         }
     }
 
-    private Span start() {
-        Span span = tracer.spanBuilder("op").startSpan();
+    private Span start(Span parent) {
+        Span span = tracer.spanBuilder("op").setParent(Context.root().with(parent)).startSpan();
         traceTracking.interceptOTELSpans(false, "io.opentelemetry.sdk.trace.SdkSpanBuilder", "startSpan", null, null, span);
         return span;
     }
@@ -53,7 +54,7 @@ class TraceTrackingTest {
     @Test
     void tracksStartedAndEndedSpans() {
         traceTracking.clearAll();
-        Span span = start();
+        Span span = start(Span.getInvalid());
         assertEquals(span.getSpanContext().getTraceId(), traceTracking.getTraceIdForThread());
         assertEquals(span.getSpanContext().getSpanId(), traceTracking.getSpanIdForThread());
         assertEquals(1, traceTracking.getStartSpans());
@@ -78,7 +79,8 @@ class TraceTrackingTest {
 
     @Test
     void addsToTheThreadsSpan() {
-        Span span = start();
+        Span span = start(Span.getInvalid());
+        end(start(span));
         assertTrue(traceTracking.addOTELSpanEventToPipeline("an event"));
         Map<String, String> attributes = new HashMap<>();
         attributes.put("order", "42");
@@ -88,7 +90,7 @@ class TraceTrackingTest {
         assertFalse(traceTracking.addOTELSpanEventToPipeline("no span"));
         assertFalse(traceTracking.addOTELSpanAttributeToPipeline("key", "no span"));
 
-        SpanData data = exporter.getFinishedSpanItems().get(0);
+        SpanData data = exporter.getFinishedSpanItems().get(1);
         assertEquals("value", data.getAttributes().get(AttributeKey.stringKey("key")));
         List<EventData> events = data.getEvents();
         assertEquals("an event", events.get(0).getName());
