@@ -223,7 +223,7 @@ public class AgentConfiguration {
 					logger.log(false, "Will show instrumentation via JMX...");	
 				else
 					logger.log(false, "Will NOT show instrumentation via JMX...");	
-				((JMXUtils) controller.getPicoInstance(JMXUtils.class)).enableShowJMX(showJMX);	
+				controller.getPicoInstance(JMXUtils.class).enableShowJMX(showJMX);	
 				classReviewIntervalSec = (Integer) yamlUtils.getMapValue(agentInstrumentationProperties,
 						"classReviewIntervalSec",10);		
 				ctClassCacheClearSeconds = (Integer) yamlUtils.getMapValue(agentInstrumentationProperties,
