@@ -393,8 +393,6 @@ public class GeneralUtils {
         List<String> matchList = new ArrayList<String>();
         while(enuProp.hasMoreElements()) {
             String propertyName = (String) enuProp.nextElement();
-            @SuppressWarnings("unused")
-            String propertyValue = systemProperties.getProperty(propertyName);
             if(propertyName.startsWith(name))
                 matchList.add(propertyName);
         }
@@ -409,7 +407,6 @@ public class GeneralUtils {
         List<String> matchList = new ArrayList<String>();
         env = System.getenv();
         for(String envName : env.keySet()) {
-            String envValue = env.get(envName);
             if(envName.startsWith(name))
                 matchList.add(envName);
         }
